@@ -77,7 +77,7 @@ public class UsbSerialPort {
         }
     }
 
-    /** Waits for the next packet (timeout 0: no limit); "Connection closed" once the port closes. */
+    /** Waits for the next packet with no time limit; "Connection closed" once the port closes. */
     public int read(byte[] dest, int timeout) throws IOException {
         ByteBuffer buffer = ByteBuffer.wrap(dest);
         boolean queued = connection != null && readRequest.queue(buffer, dest.length);
