@@ -60,13 +60,14 @@ open class UsbSerial {
 	open fun connect(options: IConnectOptions, callback: (res: IOperData) -> Unit) {
 		deviceConnectOptions = options
 		globalConnectCallback = callback
-		val driver = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager()).firstOrNull()
+		val usbManager = usbManager()
+		val driver = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager).firstOrNull()
 		if (driver == null) {
 			callback(IOperData(null, false, "未找到USB串口设备"))
 			return
 		}
 		devicePort = driver.ports[0]
-		if (usbManager().hasPermission(driver.device)) {
+		if (usbManager.hasPermission(driver.device)) {
 			openUsbDevice(devicePort, options)
 			return
 		}
@@ -79,7 +80,7 @@ open class UsbSerial {
 		}
 		// Mutable, so that UsbManager can add the device and the answer to the intent
 		val intent = Intent(ACTION_USB_PERMISSION).setPackage(activity.packageName)
-		usbManager().requestPermission(driver.device, PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_MUTABLE))
+		usbManager.requestPermission(driver.device, PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_MUTABLE))
 	}
 
 	open fun openUsbDevice(port: UsbSerialPort?, options: IConnectOptions) {
