@@ -237,11 +237,6 @@ public class UdpUtil extends UniModule {
                 // Empty or null text is rejected before any send is attempted.
                 if (TextUtils.isEmpty(msg)) {
                     temMsg = "发送数据为空";
-                    if (callback != null) {
-                        record.put("success", success);
-                        record.put("msg", "发送数据为空");
-                        callback.invoke(record);
-                    }
                     return;
                 }
                 udpBuild.sendMessageASCII(ip, port, msg);
@@ -278,22 +273,12 @@ public class UdpUtil extends UniModule {
             try {
                 if (TextUtils.isEmpty(msg)) {
                     temMsg = "发送数据为空";
-                    if (callback != null) {
-                        record.put("success", success);
-                        record.put("msg", "发送数据为空");
-                        callback.invoke(record);
-                    }
                     return;
                 }
                 // Accepts only pairs of hex digits, so the length must be even: "0A1F" passes,
                 // "0A1" and "0G" are rejected. Either case of letters is allowed.
                 if (!msg.matches("([0-9a-fA-F]{2})*")) {
                     temMsg = "请发送16进制字符串";
-                    if (callback != null) {
-                        record.put("success", success);
-                        record.put("msg", "请发送16进制字符串");
-                        callback.invoke(record);
-                    }
                     return;
                 }
                 udpBuild.sendMessageHex(ip, port, msg);

@@ -39,6 +39,7 @@ open class RS232Serial {
 	}
 	open fun open(opt: IConnectOptions): Boolean {
 		try{
+			if (isOpen()) serialHelper?.close()
 			// If open() throws, serialHelper keeps the unopened helper, so isOpen() then reports
 			// false.
 			serialHelper = MySerialHelper(opt, this)

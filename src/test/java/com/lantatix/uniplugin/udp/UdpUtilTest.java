@@ -109,7 +109,6 @@ public class UdpUtilTest {
         assertArrayEquals(new byte[] {1}, (byte[]) data.get("msg"));
     }
 
-    /** A refusal after the service check reaches the callback twice, the second time from finally. */
     @Test
     public void sendsAreRefusedWithoutServiceOrProperText() throws Exception {
         udp.sendASCII(ip, port, "hi", replies);
@@ -120,11 +119,9 @@ public class UdpUtilTest {
         replies.next();
         udp.sendASCII(ip, port, "", replies);
         assertReply(false, "发送数据为空");
-        replies.next();
         String[][] refusals = {{"", "发送数据为空"}, {"0A1", "请发送16进制字符串"}, {"0G", "请发送16进制字符串"}};
         for (String[] refusal : refusals) {
             udp.sendHex(ip, port, refusal[0], replies);
-            assertReply(false, refusal[1]);
             assertReply(false, refusal[1]);
         }
     }

@@ -112,6 +112,18 @@ public class RS232SerialTest {
     }
 
     @Test
+    public void openingAgainClosesTheEarlierPort() throws Exception {
+        assertTrue(open(port, 9600, 1, 0));
+        assertTrue(open(port, 9600, 1, 0));
+        Replies replies = new Replies();
+        serial.subscribeByJs("ASCII", replies);
+        assertTrue(serial.closeByJs());
+        farOut.write('x');
+        Thread.sleep(300);
+        assertTrue(replies.isEmpty());
+    }
+
+    @Test
     public void closedOrMissingPortsRefuse() throws Exception {
         assertFalse(open(dir + "/missing", 9600, 1, 0));
         assertFalse(serial.isOpenByJs());
