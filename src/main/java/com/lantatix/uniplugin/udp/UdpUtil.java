@@ -37,7 +37,7 @@ public class UdpUtil extends UniModule {
     @UniJSMethod(uiThread = true)
     public void getIp(UniJSCallback callback) {
         JSONObject record = new JSONObject();
-        Boolean success = false;
+        boolean success = false;
         String temMsg = "";
         try {
             Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
@@ -49,7 +49,7 @@ public class UdpUtil extends UniModule {
                 while (enumIpAddr.hasMoreElements()) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                        temMsg = inetAddress.getHostAddress().toString();
+                        temMsg = inetAddress.getHostAddress();
                         success = true;
                     }
                 }
@@ -79,15 +79,15 @@ public class UdpUtil extends UniModule {
         // Replaces the shared static instance that every listener, send and close call uses.
         udpBuild = UDPBuild.getUdpBuild(ip, port);
         JSONObject record = new JSONObject();
-        Boolean success = false;
-        Integer respone = udpBuild.startUDPSocket();//返回状态码
+        boolean success = false;
+        int status = udpBuild.startUDPSocket();//返回状态码
         String temMsg = "";
         // Only status 2 counts as success. Status 1 means a service is already running and is
         // reported as a failure.
-        if (respone == 2) success = true;
-        if (respone == 1) temMsg = "当前正在运行UDP服务";
-        else if (respone == 2) temMsg = "UDP服务创建成功";
-        else if (respone == 3) temMsg = "UDP服务创建失败";
+        if (status == 2) success = true;
+        if (status == 1) temMsg = "当前正在运行UDP服务";
+        else if (status == 2) temMsg = "UDP服务创建成功";
+        else if (status == 3) temMsg = "UDP服务创建失败";
         else temMsg = "UDP服务失败";
         if (callback != null) {
             record.put("success", success);
@@ -107,9 +107,9 @@ public class UdpUtil extends UniModule {
             udpBuild.setUdpReceiveCallback(receiveData -> {
                 // Only the first getLength() bytes of the shared receiveByte buffer belong to this
                 // packet; the rest of the buffer is cut off by the copy.
-                byte[] recBUfNew = Arrays.copyOf(udpBuild.receiveByte, receiveData.getLength());
+                byte[] packetBytes = Arrays.copyOf(udpBuild.receiveByte, receiveData.getLength());
                 //接收返回值然后传回uni-app
-                callback.invokeAndKeepAlive(byteToHex(recBUfNew));
+                callback.invokeAndKeepAlive(byteToHex(packetBytes));
             });
         } catch (Exception e) {
             e.printStackTrace();
@@ -141,9 +141,9 @@ public class UdpUtil extends UniModule {
     public void onUdpDataListenerByte(UniJSCallback callback) {
         try {
             udpBuild.setUdpReceiveCallback(receiveData -> {
-                byte[] recBUfNew = Arrays.copyOf(udpBuild.receiveByte, receiveData.getLength());
+                byte[] packetBytes = Arrays.copyOf(udpBuild.receiveByte, receiveData.getLength());
                 //接收返回值然后传回uni-app
-                callback.invokeAndKeepAlive(recBUfNew);
+                callback.invokeAndKeepAlive(packetBytes);
             });
         } catch (Exception e) {
             e.printStackTrace();
@@ -161,11 +161,11 @@ public class UdpUtil extends UniModule {
             udpBuild.setUdpReceiveCallback(receiveData -> {
                 // The same buffer truncation as the hex listener, but the result also carries the
                 // sender address and port.
-                byte[] recBUfNew = Arrays.copyOf(udpBuild.receiveByte, receiveData.getLength());
+                byte[] packetBytes = Arrays.copyOf(udpBuild.receiveByte, receiveData.getLength());
                 JSONObject record = new JSONObject();
                 record.put("ip", receiveData.getAddress().getHostAddress());
                 record.put("port", receiveData.getPort());
-                record.put("msg", byteToHex(recBUfNew));
+                record.put("msg", byteToHex(packetBytes));
                 //接收返回值然后传回uni-app
                 callback.invokeAndKeepAlive(record);
             });
@@ -201,11 +201,11 @@ public class UdpUtil extends UniModule {
     public void onUdpDataListenerByteData(UniJSCallback callback) {
         try {
             udpBuild.setUdpReceiveCallback(receiveData -> {
-                byte[] recBUfNew = Arrays.copyOf(udpBuild.receiveByte, receiveData.getLength());
+                byte[] packetBytes = Arrays.copyOf(udpBuild.receiveByte, receiveData.getLength());
                 JSONObject record = new JSONObject();
                 record.put("ip", receiveData.getAddress().getHostAddress());
                 record.put("port", receiveData.getPort());
-                record.put("msg", recBUfNew);
+                record.put("msg", packetBytes);
                 //接收返回值然后传回uni-app
                 callback.invokeAndKeepAlive(record);
             });
@@ -222,7 +222,7 @@ public class UdpUtil extends UniModule {
     @UniJSMethod(uiThread = true)
     public void sendASCII(String ip, String port, String msg, UniJSCallback callback) {
         JSONObject record = new JSONObject();
-        Boolean success = false;
+        boolean success = false;
         String temMsg = "发送失败";
         // Sending requires a started service, which is detected through the static client field
         // rather than udpBuild.
@@ -261,7 +261,7 @@ public class UdpUtil extends UniModule {
     @UniJSMethod(uiThread = true)
     public void sendHex(String ip, String port, String msg, UniJSCallback callback) {
         JSONObject record = new JSONObject();
-        Boolean success = false;
+        boolean success = false;
         String temMsg = "发送失败";
         if (UDPBuild.client == null) {
             if (callback != null) {
@@ -300,7 +300,7 @@ public class UdpUtil extends UniModule {
     @UniJSMethod(uiThread = true)
     public void udpClose(UniJSCallback callback) {
         JSONObject record = new JSONObject();
-        Boolean success = false;
+        boolean success = false;
         try {
             // A null udpBuild or a failing stop is caught here and reported as success false.
             udpBuild.stopUDPSocket();
@@ -318,7 +318,7 @@ public class UdpUtil extends UniModule {
     @UniJSMethod(uiThread = true)
     public void udpState(UniJSCallback callback) {
         JSONObject record = new JSONObject();
-        Boolean success = false;
+        boolean success = false;
         try {
             // Reports only whether the static client exists, not whether packets can actually be
             // received.
@@ -337,16 +337,15 @@ public class UdpUtil extends UniModule {
      * byte转Hex
      */
     public String byteToHex(byte[] bytes) {
-        String strHex = "";
-        StringBuilder sb = new StringBuilder("");
+        StringBuilder sb = new StringBuilder();
         for (int n = 0; n < bytes.length; n++) {
             // Masking with 0xFF turns the signed byte into 0..255, so -1 becomes 255 and prints as
             // "ff" instead of "ffffffff".
-            strHex = Integer.toHexString(bytes[n] & 0xFF);
+            String strHex = Integer.toHexString(bytes[n] & 0xFF);
             // A byte of 0x0A gives "a" and is padded to "0a". Output is lowercase and two
             // characters per byte, and an empty array gives "".
             sb.append((strHex.length() == 1) ? "0" + strHex : strHex); // 每个字节由两个字符表示，位数不够，高位补0
         }
-        return sb.toString().trim();
+        return sb.toString();
     }
 }
