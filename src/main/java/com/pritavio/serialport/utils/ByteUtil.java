@@ -12,14 +12,14 @@ public class ByteUtil {
     //字节转换为16进制的字符串
     public static String Byte2Hex(Byte b) {
         // A negative Byte is printed as its unsigned value, so -1 gives "FF".
-        return (String.format("%02x", b).toUpperCase());
+        return String.format("%02x", b).toUpperCase();
     }
 
     //字节数组转换为16进制的字符串
     public static String Bytes2Hex(byte[] bytes) {
         StringBuilder result = new StringBuilder();
         for (Byte b : bytes) {
-            result.append(Byte2Hex(b)).append("");
+            result.append(Byte2Hex(b));
         }
         return result.toString();
     }
