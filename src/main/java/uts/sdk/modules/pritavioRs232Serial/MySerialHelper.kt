@@ -11,11 +11,11 @@ open class MySerialHelper(opt: IConnectOptions,
     : SerialHelper(opt.port,opt.baudRate.toInt()) {
 	// 显式设置全部串口参数
     init {
-        setBaudRate(opt.baudRate.toInt());
-        setDataBits(opt.dataBits.toInt());
-        setStopBits(opt.stopBits.toInt());
-        setParity(opt.parity.toInt());
-        setFlowCon(opt.flowCon.toInt());
+        setBaudRate(opt.baudRate.toInt())
+        setDataBits(opt.dataBits.toInt())
+        setStopBits(opt.stopBits.toInt())
+        setParity(opt.parity.toInt())
+        setFlowCon(opt.flowCon.toInt())
     }
 
     /**

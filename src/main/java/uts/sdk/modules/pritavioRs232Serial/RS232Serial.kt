@@ -23,7 +23,7 @@ open class RS232Serial {
 				deviceList= UTSArray.fromNative(allDeviceArray)
 			}
 		}catch(err:Throwable){
-			Toast.makeText(UTSAndroid.getUniActivity() as Context, err.message, Toast.LENGTH_LONG).show();
+			Toast.makeText(UTSAndroid.getUniActivity() as Context, err.message, Toast.LENGTH_LONG).show()
 		}
 		return deviceList
 	}

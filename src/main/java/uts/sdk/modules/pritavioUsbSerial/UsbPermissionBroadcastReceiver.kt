@@ -35,12 +35,11 @@ class UsbPermissionBroadcastReceiver(private val outerSerial: UsbSerial) : Broad
                     if(globalConnectCallback != null){
                         globalConnectCallback(IOperData(null,false,"获取USB权限失败"))
                     }
-                    var toast = Toast.makeText(
+                    Toast.makeText(
                         UTSAndroid.appContext,
                         "获取USB权限失败",
                         Toast.LENGTH_LONG
-                    )
-                    toast.show()
+                    ).show()
                 }
             } else {
                 //user choose NO for your previously popup window asking for grant permission for this usb device
@@ -50,12 +49,11 @@ class UsbPermissionBroadcastReceiver(private val outerSerial: UsbSerial) : Broad
                 if(globalConnectCallback != null){
                     globalConnectCallback(IOperData(null,false,"获取USB权限失败"))
                 }
-                var toast = Toast.makeText(
+                Toast.makeText(
                     UTSAndroid.appContext,
                     "USB权限被拒绝",
                     Toast.LENGTH_LONG
-                );
-                toast.show();
+                ).show()
             }
         }
     }
