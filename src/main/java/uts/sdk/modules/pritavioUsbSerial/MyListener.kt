@@ -13,12 +13,12 @@ class MyListener(private val outerSerial: UsbSerial) : SerialInputOutputManager.
         val dataType = outerSerial.dataType
 
         // Bytes always become hex first; every dataType except "HEX" then goes through hexToAscii.
-        val mString = HexDump.toHexString(data)
+        val hex = HexDump.toHexString(data)
         if (globalMsgCallback != null) {
             if (dataType == "HEX") {
-                globalMsgCallback(mString)
+                globalMsgCallback(hex)
             } else {
-                globalMsgCallback(UsbSerial.hexToAscii(mString))
+                globalMsgCallback(UsbSerial.hexToAscii(hex))
             }
         }
     }

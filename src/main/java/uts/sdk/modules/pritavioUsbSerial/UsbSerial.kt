@@ -73,7 +73,7 @@ open class UsbSerial {
 		}
 		val activity = UTSAndroid.uniActivity!!
 		val filter = IntentFilter(ACTION_USB_PERMISSION)
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			activity.registerReceiver(usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
 		} else {
 			activity.registerReceiver(usbPermissionReceiver, filter)
