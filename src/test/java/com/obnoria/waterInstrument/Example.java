@@ -80,6 +80,7 @@ public class Example {
                 Thread.sleep(setting("serial.seconds", 10) * 1000L);
             }
             System.out.println("close: " + serial.closeByJs());
+            while (!replies.isEmpty()) replies.next(); // the serial replies, printed already
         }
 
         System.out.println("== USB serial on a simulated adapter");
@@ -95,6 +96,8 @@ public class Example {
         usb.subscribe("ASCII", replies.fn());
         shadowOf(adapter).writeIncomingData("ok".getBytes());
         replies.next();
+        // The close ends the read that the reader waits in; a stop before it is back there ends it silently
+        Thread.sleep(200);
         usb.disconnect(replies.fn());
         replies.next();
     }
