@@ -96,8 +96,6 @@ public class Example {
         usb.subscribe("ASCII", replies.fn());
         shadowOf(adapter).writeIncomingData("ok".getBytes());
         replies.next();
-        // The close ends the read that the reader waits in; a stop before it is back there ends it silently
-        Thread.sleep(200);
         usb.disconnect(replies.fn());
         replies.next();
     }

@@ -18,7 +18,6 @@ public class SerialInputOutputManager implements Runnable {
 
     private final UsbSerialPort port;
     private final Listener listener;
-    private volatile boolean running;
 
     public SerialInputOutputManager(UsbSerialPort port, Listener listener) {
         this.port = port;
@@ -26,23 +25,17 @@ public class SerialInputOutputManager implements Runnable {
     }
 
     public void start() {
-        running = true;
         new Thread(this, "SerialInputOutputManager").start();
-    }
-
-    public void stop() {
-        running = false;
     }
 
     @Override
     public void run() {
         byte[] buffer = new byte[port.getReadEndpoint().getMaxPacketSize()];
         try {
-            // A stop takes effect once the read in progress returns; closing the port ends that read.
-            do {
+            while (true) {
                 int size = port.read(buffer, 0);
                 if (size > 0) listener.onNewData(Arrays.copyOf(buffer, size));
-            } while (running);
+            }
         } catch (Exception e) {
             listener.onRunError(e);
         }

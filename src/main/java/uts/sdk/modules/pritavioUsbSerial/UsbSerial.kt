@@ -49,7 +49,6 @@ open class UsbSerial {
 	open var globalCloseCallback: ((res: IOperData) -> Unit)? = null
 	open var dataType: String = "HEX"
 	open val usbPermissionReceiver = UsbPermissionBroadcastReceiver(this)
-	private var ioManager: SerialInputOutputManager? = null
 
 	private fun usbManager(): UsbManager = UTSAndroid.appContext.getSystemService(Context.USB_SERVICE) as UsbManager
 
@@ -87,8 +86,7 @@ open class UsbSerial {
 		try {
 			port!!.open(usbManager().openDevice(port.driver.device))
 			port.setParameters(options.baudRate.toInt(), options.dataBits.toInt(), options.stopBits.toInt(), options.parity.toInt())
-			ioManager = SerialInputOutputManager(port, MyListener(this))
-			ioManager!!.start()
+			SerialInputOutputManager(port, MyListener(this)).start()
 			globalConnectCallback?.invoke(IOperData(null, true, "设备连接成功"))
 		} catch (e: Exception) {
 			globalConnectCallback?.invoke(IOperData(null, false, "设备连接失败: " + e.message))
@@ -101,12 +99,12 @@ open class UsbSerial {
 	}
 
 	/**
-	 * The reader then ends with "Connection closed", which MyListener reports as success.
+	 * Closing the port ends the reader with "Connection closed", which MyListener reports as
+	 * success; the reader is not stopped first, as a stop between two reads ends it unreported.
 	 */
 	open fun disconnect(callback: ((res: IOperData) -> Unit)?) {
 		globalCloseCallback = callback
 		try {
-			ioManager?.stop()
 			devicePort!!.close()
 		} catch (e: Exception) {
 			callback?.invoke(IOperData(null, false, "设备关闭失败: " + e.message))
